@@ -220,14 +220,6 @@ public class MainActivity extends Activity {
 
 			}
 		});
-		findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-
-			}
-		});
-
 		setUpSetting();
 	}
 
@@ -283,7 +275,7 @@ public class MainActivity extends Activity {
 		String hostIP = ((EditText) findViewById(R.id.edt_ip)).getText().toString().trim();
 		Integer SetPort = Integer.parseInt(((EditText) findViewById(R.id.edt_port)).getText().toString().trim());
 		try {
-			smtpSocket = new Socket("192.168.43.46", 12453);
+			smtpSocket = new Socket(hostIP, SetPort);
 			smtpSocket.setSoTimeout(0);
 		} catch (UnknownHostException e) {
 			Msg(" SYSTEM>>UNKONWN HOST " + hostIP + "\n");
@@ -304,6 +296,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		Msg("Connected Server Successfully");
+		ReadAudio();
 
 	}
 
@@ -635,5 +628,6 @@ public class MainActivity extends Activity {
 		notif.flags = Notification.FLAG_SHOW_LIGHTS;
 		notif.ledOnMS = 1000;
 		notif.ledOffMS = 100;
+		nm.notify(NOTIFICATION_ID, notif);
 	}
 }
