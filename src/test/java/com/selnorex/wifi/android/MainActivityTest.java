@@ -75,6 +75,18 @@ public class MainActivityTest {
 		if (activity != null && !activity.isFinishing()) {
 			activity.exit(null);
 		}
+		waitForPortFree();
+	}
+
+	/** A closed listener frees its port once the thread blocked in accept has woken. */
+	private void waitForPortFree() {
+		waitFor(() -> {
+			try (ServerSocket free = new ServerSocket(12353)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	private String log() {
@@ -251,7 +263,7 @@ public class MainActivityTest {
 		activity.getWindow().getDecorView().findViewsWithText(exit, activity.getString(R.string.exit), View.FIND_VIEWS_WITH_TEXT);
 		exit.get(0).performClick();
 		assertTrue(activity.isFinishing());
-		new ServerSocket(12353).close();
+		waitForPortFree();
 	}
 
 	@Test
