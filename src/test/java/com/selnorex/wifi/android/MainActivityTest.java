@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -100,7 +101,9 @@ public class MainActivityTest {
 			if (done.getAsBoolean()) {
 				return;
 			}
-			assertTrue("timed out; log: " + log(), System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() >= end) {
+				fail("timed out; log: " + log());
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -278,7 +281,6 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, drawer(R.id.sw_screen).getVisibility());
 		activity.findViewById(R.id.sw_screen).performClick();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		activity.findViewById(R.id.sw_screen).performClick();
 	}
 
 	@Test
