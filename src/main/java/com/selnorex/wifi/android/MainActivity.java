@@ -273,14 +273,14 @@ public class MainActivity extends Activity {
 		Msg("Try Connect tServer ");
 
 		String hostIP = ((EditText) findViewById(R.id.edt_ip)).getText().toString().trim();
-		Integer SetPort = Integer.parseInt(((EditText) findViewById(R.id.edt_port)).getText().toString().trim());
 		try {
+			Integer SetPort = Integer.parseInt(((EditText) findViewById(R.id.edt_port)).getText().toString().trim());
 			smtpSocket = new Socket(hostIP, SetPort);
 			smtpSocket.setSoTimeout(0);
 		} catch (UnknownHostException e) {
 			Msg(" SYSTEM>>UNKONWN HOST " + hostIP + "\n");
 			return;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Msg(" SYSTEM>>Couldn't get I/O for the connection to HOST " + hostIP + "\n");
 			return;
 		}
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void run() {
-				while (!aW.isWifiApEnabled()) {
+				while (!aW.isWifiApEnabled() || getLocalIPAddress() == null) {
 
 				}
 				try {
@@ -425,11 +425,11 @@ public class MainActivity extends Activity {
 	}
 
 	public synchronized void StopWriteAudio() {
+		currentlySendingAudio = false;
 		if (recorder != null) {
 			recorder.stop();
 			recorder.release();
 			recorder = null;
-			currentlySendingAudio = false;
 			Msg("###STOP TALK###");
 		}
 
@@ -472,6 +472,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mWakeLock.isHeld())
+			mWakeLock.release();
 
 		if (!isExit) {
 			currentlySendingAudio = false;
@@ -589,8 +591,10 @@ public class MainActivity extends Activity {
 	public synchronized void reset() {
 		Msg("***RESET CONNECTION****");
 		try {
-			clientSocket.close();
-			serverSocket.close();
+			if (clientSocket != null)
+				clientSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
