@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void help() {
-		Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://talkapp.example/app/help"));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://talkapp.example/app/help"));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 
