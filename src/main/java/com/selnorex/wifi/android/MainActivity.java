@@ -77,13 +77,13 @@ public class MainActivity extends Activity {
 
 		context = this;
 		setContentView(R.layout.activity_main);
-		textArea = ((EditText) MainActivity.this.findViewById(R.id.edt));
+		textArea = findViewById(R.id.edt);
 		textArea.setFocusable(false);
 		textArea.setLinksClickable(true);
 		textArea.setAutoLinkMask(Linkify.WEB_URLS);
 		Linkify.addLinks(textArea, Linkify.WEB_URLS);
 
-		textWrite = ((EditText) MainActivity.this.findViewById(R.id.edt_write));
+		textWrite = findViewById(R.id.edt_write);
 
 		IsCreateSocket = true;
 		if (icicle != null) {
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		}
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK), "My Tag");
+		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 
 		if (IsCreateSocket)
 			init();
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
 			}
 		});
-		(mNav.findViewById(R.id.help)).setOnClickListener(new View.OnClickListener() {
+		mNav.findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 			}
 			((TextView) findViewById(R.id.ip_port)).setText(info);
 		}
-		Button TicTocBtn = (Button) findViewById(R.id.tic_toc);
+		Button TicTocBtn = findViewById(R.id.tic_toc);
 		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "finger.ttf");
 		TicTocBtn.setTypeface(myTypeface);
 		TicTocBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button ConnectBtn = (Button) findViewById(R.id.connect);
+		Button ConnectBtn = findViewById(R.id.connect);
 		ConnectBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void setUpSetting() {
-		Switch swScreen = (Switch) findViewById(R.id.sw_screen);
+		Switch swScreen = findViewById(R.id.sw_screen);
 		swScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Switch swBack = (Switch) findViewById(R.id.sw_back);
+		Switch swBack = findViewById(R.id.sw_back);
 		swBack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 
 		audiomanager.setSpeakerphoneOn(true);
 		audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-		Switch swSpeaker = (Switch) findViewById(R.id.sw_speaker);
+		Switch swSpeaker = findViewById(R.id.sw_speaker);
 		swSpeaker.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
