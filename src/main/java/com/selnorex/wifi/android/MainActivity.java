@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	InputStream input;
 	ServerSocket serverSocket;
 	Socket clientSocket;
-	Socket smtpSocket = null;
+	Socket hostSocket = null;
 	EditText textArea;
 	EditText textWrite;
 	static Context context;
@@ -275,8 +275,8 @@ public class MainActivity extends Activity {
 		String hostIP = ((EditText) findViewById(R.id.edt_ip)).getText().toString().trim();
 		try {
 			Integer SetPort = Integer.parseInt(((EditText) findViewById(R.id.edt_port)).getText().toString().trim());
-			smtpSocket = new Socket(hostIP, SetPort);
-			smtpSocket.setSoTimeout(0);
+			hostSocket = new Socket(hostIP, SetPort);
+			hostSocket.setSoTimeout(0);
 		} catch (UnknownHostException e) {
 			Msg(" SYSTEM>>UNKONWN HOST " + hostIP + "\n");
 			return;
@@ -288,8 +288,8 @@ public class MainActivity extends Activity {
 		System.out.println("CONNECT888" );
 
 		try {
-			input = smtpSocket.getInputStream();
-			output = smtpSocket.getOutputStream();
+			input = hostSocket.getInputStream();
+			output = hostSocket.getOutputStream();
 		} catch (IOException e) {
 			System.out.println("SOCKET DISSCONECT");
 			Msg("Error Connect Server");
